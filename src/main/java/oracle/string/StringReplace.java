@@ -31,7 +31,8 @@ public class StringReplace {
         String replstr = null;
         
         // Parsing stops at the first argument that does not start with "-". An option whose next
-        // argument starts with "-" gets no value, which leads to the usage message.
+        // argument starts with "-", or a search value that is empty, gets no value, which leads to
+        // the usage message.
         while (i < args.length && args[i].startsWith("-"))
         {
             String arg = args[i++];
@@ -45,7 +46,7 @@ public class StringReplace {
             }
             else if (arg.equals("-search") || arg.equals("-s"))
             {
-                if (i < args.length && !args[i].startsWith("-"))
+                if (i < args.length && !args[i].startsWith("-") && !args[i].isEmpty())
                     srchstr = args[i++];
             }
             else if (arg.equals("-replace") || arg.equals("-r"))
@@ -97,11 +98,13 @@ public class StringReplace {
         }
         
         // The original is renamed to the .tmp name and read from there, while output is written
-        // under the original name. The temp file is deleted only after both streams are closed.
+        // under the original name. The temp file is deleted only after both streams are closed
+        // without a write error.
         try
         {
-            // Rename the original file
-            file.renameTo(tempFile);
+            // Rename the original file, so that no stale temp file is read in its place
+            if (!file.renameTo(tempFile))
+                throw new IOException();
             BufferedReader in =
                 new BufferedReader(
                     new InputStreamReader(
@@ -126,6 +129,9 @@ public class StringReplace {
             while (line != null);
             in.close();
             out.close();
+            // PrintWriter does not throw, so a failed write keeps the original in the temp file
+            if (out.checkError())
+                throw new IOException();
             tempFile.delete();
         }
         catch (IOException ioex)
@@ -133,6 +139,15 @@ public class StringReplace {
             System.err.println("Error while reading file: " + m_fileName);
             System.exit(0);
         }
+    }
+
+    // Lower the case one char at a time, so the copy keeps the length of the original
+    private static String lowerCase(String text)
+    {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+            chars[i] = Character.toLowerCase(chars[i]);
+        return new String(chars);
     }
 
     /**
@@ -150,8 +165,8 @@ public class StringReplace {
         if (ignoreCase)
         {
             // Make a copy, we don't want to change the actual string
-            textLineCopy = new String(textLine.toLowerCase());
-            srchstr = srchstr.toLowerCase();
+            textLineCopy = lowerCase(textLine);
+            srchstr = lowerCase(srchstr);
         }
         else textLineCopy = new String(textLine.toString());
         
