@@ -168,7 +168,7 @@ public class StringReplace {
             textLineCopy = lowerCase(textLine);
             srchstr = lowerCase(srchstr);
         }
-        else textLineCopy = new String(textLine.toString());
+        else textLineCopy = textLine;
         
         StringBuffer result = new StringBuffer("");
         int pos = 0;
